@@ -1,0 +1,7 @@
+package de.welvalor.jta;
+
+/**
+ * Settings holder of a session; TelnetWrapper keeps one as its setup.
+ */
+public class Common {
+}
