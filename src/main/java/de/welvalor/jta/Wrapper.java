@@ -419,6 +419,7 @@ public class Wrapper {
             if(handlers[i].match(out.getBytes(), out.getBytes().length))
             {
                 System.out.println("==============================================");
+                return true;
             }
         }
         return false;
@@ -467,6 +468,7 @@ public class Wrapper {
                 b1 = new byte[1024 * 20];
                 ret.append(ByteUtil.getInstance()
                         .filterWorngString( current));
+                n = 0;
             }
 
             shellOut = ret.toString();

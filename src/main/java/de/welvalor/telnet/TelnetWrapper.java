@@ -279,17 +279,18 @@ public class TelnetWrapper extends Wrapper {
     }
     TelnetProtocolHandler telnet1;
     /**
-     * Order is login data, prompt, emulation, then connect; any IOException is only printed, and
-     * the result is always null.
+     * Order is connect, login, prompt, emulation, then the command; its output is returned. Any
+     * IOException is only printed, and the result is then null.
      */
     public String sentCruComm(String host,int port,String username,String password,String prompt,String comm)
     {
 		try {
 			
-			this.login(username, password);
+			this.connect(host, port);
+			this.login(username, password, prompt);
 			this.setPrompt(prompt);
 			this.init();
-			this.connect(host, port);
+			return this.send(comm);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -400,7 +401,7 @@ public class TelnetWrapper extends Wrapper {
     
     public void test()
     {
-		String host="10.224.129.20";
+		String host=System.getProperty("telnet.host", "10.224.129.20");
 		 int port=16009;
 		 String username="root";
 		 String password="password";
@@ -431,7 +432,7 @@ public class TelnetWrapper extends Wrapper {
      */
     public static void main(String args[]) {
        	TelnetWrapper telnet =new TelnetWrapper();
-    	String host="192.168.101.246";
+    	String host=System.getProperty("telnet.host", "192.168.101.246");
     	int port=23;
     	String username="administrator";
     	String password="password";
@@ -455,7 +456,7 @@ public class TelnetWrapper extends Wrapper {
     
     public static void main1(String args[]) throws IOException {
        	TelnetWrapper telnet =new TelnetWrapper();
-    	String host="192.168.100.107";
+    	String host=System.getProperty("telnet.host", "192.168.100.107");
     	int port=23;
     	String username="root";
     	String password="password";
