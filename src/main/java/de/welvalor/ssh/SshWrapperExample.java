@@ -9,7 +9,7 @@ public class SshWrapperExample {
 		try {
 			byte[] buffer = new byte[25600];
 			// Connects on port 22, the standard SSH port, before login and send.
-			ssh.connect("192.168.5.109",22);
+			ssh.connect(System.getProperty("ssh.host", "192.168.5.109"),22);
 				
 			ssh.login("ssh");
 			ssh.setPrompt("$");
