@@ -24,11 +24,11 @@ public class ByteUtil {
 		return instance;
 	}
 
-	private static byte[] buf = new byte[32 * 1024];
 	private final static byte start = 0x1b;
 	private final static byte end = 0x6d;
 
 	private static String trim(byte[] b, byte[] p) {
+		byte[] buf = new byte[b.length];
 		int i = 0, j = 0, k = 0, countLength = 0;
 		for (i = 0; i < b.length; i++) {
 
@@ -55,6 +55,7 @@ public class ByteUtil {
 	}
 
 	private static String trim(byte[] b, byte p) {
+		byte[] buf = new byte[b.length];
 		int i = 0, j = 0;
 		for (i = 0; i < b.length; i++) {
 			if (b[i] != p) {
@@ -68,6 +69,7 @@ public class ByteUtil {
 		return trim(b,b.length,start,end);
 	}
 	public static String trim1(byte[] b, int n,byte start, byte end) {
+		byte[] buf = new byte[n];
 		int i = 0, j = 0, countLength = 0;
 
 		for (i = 0; i < n; i++) {
@@ -99,7 +101,7 @@ public class ByteUtil {
 			}
 
 		}
-		String s = new String(b, 0, b.length);
+		String s = new String(buf, 0, j);
 		s = s.replace("", "");
 		s = s.replace("", "");
 		s = s.replace("", "");
@@ -114,6 +116,7 @@ public class ByteUtil {
 	}
 
 	public static String trim(byte[] b, int n,byte start, byte end) {
+		byte[] buf = new byte[n];
 		int i = 0, j = 0, countLength = 0;
 		boolean  m = false,m1=false;
 		for (i = 0; i < n; i++) {
@@ -124,7 +127,7 @@ public class ByteUtil {
 			}
 
 
-			 if (b[i] >= 32 && b[i] <= 255) {
+			 if ((b[i] & 0xff) >= 32 && (b[i] & 0xff) <= 255) {
 
 				buf[j] = b[i];
 				j++;
@@ -169,7 +172,7 @@ public class ByteUtil {
 
 	public String filterWorngChar(byte[] b, int n){
 
-		String rs = new String(b, 0, b.length);
+		String rs = new String(b, 0, n);
 		rs = rs.replaceAll("", "");
 		return rs;
 	}
