@@ -202,7 +202,7 @@ public class TelnetWrapper extends Wrapper {
 		    }
 		} while (n == 0);
 		// then do the read
-		n = read(b);
+		n = in.read(b);
 		if (n <= 0) {
 		    return n;
 		}
@@ -262,7 +262,7 @@ public class TelnetWrapper extends Wrapper {
 	
 			/** inform client about local echo mode */
 			public void setLocalEcho(boolean echo) {
-			    TelnetWrapper.this.localecho = true;
+			    TelnetWrapper.this.localecho = echo;
 			}
 	
 			/* notify client about End Of Record support (ignored) */

@@ -107,6 +107,22 @@ public class TelnetWrapperTest {
 		telnet.getEmulation().write("echo $((6*7))\n".getBytes());
 		assertTrue(telnet.waitfor(">").contains("42"));
 		assertTrue(new String(telnet.getEmulation().getScreen()[0]).startsWith("echo $((6*7))"));
+		telnet.getTelnet1().setLocalEcho(false);
+		telnet.getEmulation().write("echo 7\n".getBytes());
+		assertTrue(telnet.waitfor(">").contains("7"));
+		assertFalse(new String(telnet.getEmulation().getScreen()[1]).contains("echo 7"));
+	}
+
+	@Test
+	public void read1GivesTheDataOnce() throws IOException {
+		try (ServerSocket server = new ServerSocket(0)) {
+			TelnetWrapper telnet = connect(server.getLocalPort());
+			try (Socket socket = server.accept()) {
+				socket.getOutputStream().write(new byte[] { 'a', (byte) 255, (byte) 255, 'b' });
+			}
+			byte[] b = new byte[64];
+			assertEquals("a\u00ffb", new String(b, 0, telnet.read1(b), "ISO-8859-1"));
+		}
 	}
 
 	@Test
