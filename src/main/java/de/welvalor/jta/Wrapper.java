@@ -63,7 +63,7 @@ public class Wrapper {
         } catch (Exception e) {
             System.err.println("Wrapper: " + e);
             disconnect();
-            throw (IOException) e;
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         }
     }
 
@@ -235,6 +235,9 @@ public class Wrapper {
         send(pwd);
 
         String wString = loginWaitfor(prom);
+        if (wString == null) {
+            throw new IOException("connection closed before the prompt " + prom);
+        }
 
         wString.length();
         wString.lastIndexOf("login");
@@ -325,7 +328,7 @@ public class Wrapper {
                 shellOut = ret.toString();
 
                 if (in.available() == 0
-                        && (shellOut.toLowerCase().indexOf("more") != -1
+                        && (shellOut.substring(shellOut.lastIndexOf('\n') + 1).toLowerCase().indexOf("more") != -1
                                 || shellOut.toLowerCase().indexOf("显示). . .") != -1
                                 || shellOut.toLowerCase().indexOf(
                                         "press any key to continue") != -1 || shellOut
@@ -416,7 +419,7 @@ public class Wrapper {
         }// 设置匹配的字符串
            
         for (int i = 0; i < handlers.length; i++) {
-            if(handlers[i].match(out.getBytes(), out.getBytes().length))
+            if(handlers[i].match(out.toLowerCase().getBytes(), out.toLowerCase().getBytes().length))
             {
                 System.out.println("==============================================");
                 return true;
@@ -521,8 +524,8 @@ public class Wrapper {
                 }
             }
 
-            if (in.available() >= 0
-                    && (shellOutTrim.indexOf("more") != -1
+            if (in.available() == 0
+                    && (shellOutTrim.substring(shellOutTrim.lastIndexOf('\n') + 1).indexOf("more") != -1
                             || shellOutTrim.indexOf("显示). . .") != -1
                             || shellOutTrim
                             .indexOf("press any key to continue") != -1
@@ -640,7 +643,7 @@ public class Wrapper {
                 shellOut = ret.toString();
 
                 if (in.available() == 0
-                        && (shellOut.toLowerCase().indexOf("more") != -1)) {
+                        && (shellOut.substring(shellOut.lastIndexOf('\n') + 1).toLowerCase().indexOf("more") != -1)) {
                     out.write(" ".getBytes());
                     out.flush();
                 }
@@ -886,7 +889,7 @@ public class Wrapper {
                     if (n > 0) {
                         s = new String(buf, 0, n);
 
-                        if (s.toLowerCase().indexOf("more") != -1) {
+                        if (s.substring(s.lastIndexOf('\n') + 1).toLowerCase().indexOf("more") != -1) {
                             out.write("                           ".getBytes());
                             out.write("\n".getBytes());
                         }

@@ -323,9 +323,9 @@ public class TelnetWrapper extends Wrapper {
                     // Each read takes at most 32 KiB; longer output arrives over several polls.
                     n = in.read(buf, 0, 1024 * 32);
                     String s = new String(buf, 0, n);
-                    // A pager line (case-insensitive "more" or "press any key to continue") is
-                    // answered with spaces and a newline to advance it.
-                    if (s.toLowerCase().indexOf("more") != -1
+                    // A pager (case-insensitive "more" on the chunk's last line, or "press any key
+                    // to continue") is answered with spaces and a newline to advance it.
+                    if (s.substring(s.lastIndexOf('\n') + 1).toLowerCase().indexOf("more") != -1
                     		|| s.toLowerCase().indexOf("press any key to continue") != -1
                     		) {
                         out.write((byte[]) "                           ".getBytes());
@@ -376,7 +376,7 @@ public class TelnetWrapper extends Wrapper {
                     k = 0;
                     n = in.read(buf, 0, 1024 * 64);
                     String s = new String(buf, 0, n);
-                    if (s.toLowerCase().indexOf("more") != -1) {
+                    if (s.substring(s.lastIndexOf('\n') + 1).toLowerCase().indexOf("more") != -1) {
                         out.write((byte[]) "                           ".getBytes());
                         out.write((byte[]) "\n".getBytes());
                     }

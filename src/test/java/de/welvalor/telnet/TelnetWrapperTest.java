@@ -9,9 +9,11 @@ import de.welvalor.jta.Wrapper;
 import de.welvalor.stubs.TelnetHost;
 
 import java.awt.Dimension;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -181,6 +183,34 @@ public class TelnetWrapperTest {
 		}
 	}
 
+	@Test(timeout = 30000, expected = IOException.class)
+	public void loginWithPasswordFailsWhenTheHostHangsUp() throws IOException {
+		try (ServerSocket server = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket socket = server.accept()) {
+					socket.getOutputStream().write("Password: ".getBytes());
+					new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+				} catch (IOException e) {
+					// the test is over
+				}
+			}).start();
+			connect(server.getLocalPort()).login("secret", "$");
+		}
+	}
+
+	@Test
+	public void outputThatSaysMoreIsNotAnsweredAsAPager() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			List<String> lines = play(server, "more.txt\r\n", "more.txt\r\n$ ", "stray\r\n$ ");
+			TelnetWrapper telnet = connect(server.getLocalPort());
+			Thread.sleep(200);
+			assertEquals("more.txt\r\n", telnet.EndRecv());
+			telnet.setPrompt("$");
+			assertTrue(telnet.send("cmd").contains("more.txt"));
+			assertEquals(List.of("cmd"), lines);
+		}
+	}
+
 	@Test
 	public void aMorePagerIsAnswered() throws IOException {
 		try (ServerSocket server = new ServerSocket(0)) {
@@ -195,6 +225,7 @@ public class TelnetWrapperTest {
 	public void matchTellsWhetherASearchTextOccurs() {
 		assertTrue(Wrapper.match(new String[] { "$", ">" }, "c:\\>"));
 		assertFalse(Wrapper.match(new String[] { "$" }, "c:\\>"));
+		assertTrue(Wrapper.match(new String[] { "Login:" }, "Login: "));
 	}
 
 	@Test
