@@ -207,7 +207,6 @@ public class TelnetWrapper extends Wrapper {
 		    return n;
 		}
 		handler.inputfeed(b, n);
-		n = 0;
 		do {
 		    n = handler.negotiate(b);
 		    // negotiation data -> send to remote
@@ -328,8 +327,8 @@ public class TelnetWrapper extends Wrapper {
                     if (s.substring(s.lastIndexOf('\n') + 1).toLowerCase().indexOf("more") != -1
                     		|| s.toLowerCase().indexOf("press any key to continue") != -1
                     		) {
-                        out.write((byte[]) "                           ".getBytes());
-                        out.write((byte[]) "\n".getBytes());
+                        out.write("                           ".getBytes());
+                        out.write("\n".getBytes());
                     }
                     rs += s;
                 }
@@ -377,8 +376,8 @@ public class TelnetWrapper extends Wrapper {
                     n = in.read(buf, 0, 1024 * 64);
                     String s = new String(buf, 0, n);
                     if (s.substring(s.lastIndexOf('\n') + 1).toLowerCase().indexOf("more") != -1) {
-                        out.write((byte[]) "                           ".getBytes());
-                        out.write((byte[]) "\n".getBytes());
+                        out.write("                           ".getBytes());
+                        out.write("\n".getBytes());
                     }
                     rs += s;
                 }
