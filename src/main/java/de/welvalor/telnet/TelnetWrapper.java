@@ -72,11 +72,11 @@ public class TelnetWrapper extends Wrapper {
 		return handler;
 	}
     private MyPipedOutPutStream pipeout=null;
-    private MyPipedInputStream pipeln=null;
+    private MyPipedInputStream pipein=null;
     {
     	try {
     		pipeout = new MyPipedOutPutStream();
-    		pipeln = new MyPipedInputStream(pipeout);
+    		pipein = new MyPipedInputStream(pipeout);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
