@@ -118,7 +118,6 @@ public class ByteUtil {
 	public static String trim(byte[] b, int n,byte start, byte end) {
 		byte[] buf = new byte[n];
 		int i = 0, j = 0, countLength = 0;
-		boolean  m = false,m1=false;
 		for (i = 0; i < n; i++) {
 
 			if (b[i] == start) {
