@@ -142,8 +142,7 @@ public class Wrapper {
         System.err.println("the passwordWaitString is : " + hostName + "=="
                 + passwordWaitString);
 
-        String string = send(pwd);
-        string += this.getShellOut();
+        send(pwd);
         loginflag = false;
 
 
@@ -193,10 +192,9 @@ public class Wrapper {
 
         loginInfo.append(passwordWaitString + "\n");
 
-        String string = send(pwd);
+        send(pwd);
 
         loginflag = false;
-        string += this.getShellOut();
 
         String stringwaitfor = waitfor(prom);
         loginInfo.append(stringwaitfor + "\n");
@@ -239,8 +237,6 @@ public class Wrapper {
             throw new IOException("connection closed before the prompt " + prom);
         }
 
-        wString.length();
-        wString.lastIndexOf("login");
         loginflag = false;
     }
 
@@ -517,10 +513,10 @@ public class Wrapper {
             if (shellOut != null && shellOut.length() > 0) {
                 shellOutTrim = shellOut.trim();
                 shellOutTrim = shellOutTrim.toLowerCase();
-                int soutlenth = shellOutTrim.length();
-                if (soutlenth > 50) {
-                    shellOutTrim = shellOutTrim.substring(soutlenth - 50,
-                            soutlenth);
+                int length = shellOutTrim.length();
+                if (length > 50) {
+                    shellOutTrim = shellOutTrim.substring(length - 50,
+                            length);
                 }
             }
 
@@ -548,8 +544,7 @@ public class Wrapper {
             }
 
             for (int i = 0; i < handlers.length; i++) {
-                boolean match = false;
-                match = handlers[i].match(shellOutTrim.getBytes(),
+                boolean match = handlers[i].match(shellOutTrim.getBytes(),
                         shellOutTrim.getBytes().length);
                 if (match) { // just find the expect
                     if (shellOutTrim.indexOf("more") != -1) {
