@@ -120,7 +120,7 @@ public class TelnetWrapperTest {
 		try (ServerSocket server = new ServerSocket(0)) {
 			TelnetWrapper telnet = connect(server.getLocalPort());
 			try (Socket socket = server.accept()) {
-				socket.getOutputStream().write(new byte[] { 'a', (byte) 255, (byte) 255, 'b' });
+				socket.getOutputStream().write(new byte[] { 'a', (byte) TelnetProtocolHandler.IAC, (byte) TelnetProtocolHandler.IAC, 'b' });
 			}
 			byte[] b = new byte[64];
 			assertEquals("a\u00ffb", new String(b, 0, telnet.read1(b), "ISO-8859-1"));
